@@ -27,7 +27,8 @@ public class HomeScreen {
         host.addWidget();
         host.runServices();
         if (!host.awaitWeather()) {
-            System.out.println("No weather came from the weather server.");
+            System.out.println("No weather came from the weather server; the widget shows " + host.text(R.id.loading_error));
+            return;
         }
         System.out.println(host.text(R.id.city) + " - " + host.text(R.id.weather_des) + " - today " + host.text(R.id.max_min));
         ViewGroup rows = (ViewGroup) host.view(R.id.linearLayout);
@@ -44,5 +45,6 @@ public class HomeScreen {
         try (FileOutputStream out = new FileOutputStream("target/widget.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("The widget, with its temperature image: target/widget.png");
     }
 }

@@ -78,10 +78,13 @@ public class WidgetHost {
      */
     public boolean awaitWeather() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
-                if ("com.weather.widget.laser.ACTION_UPDATE_WEATHER".equals(intent.getAction())) {
-                    idle();
-                    return true;
+            // The broadcast is recorded first, then its delivery is queued on the main looper.
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+                    if ("com.weather.widget.laser.ACTION_UPDATE_WEATHER".equals(intent.getAction())) {
+                        idle();
+                        return true;
+                    }
                 }
             }
             Thread.sleep(50);
