@@ -42,6 +42,8 @@ public class WidgetHost {
     }
 
     public void addWidget() {
+        // A full update replaces the views, as it replaces the widget service's copy of them.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         widgetId = widgets.createWidget(WidgetProvider.class, R.layout.weather_widget);
     }
 

@@ -124,7 +124,7 @@ public class WidgetProvider extends AppWidgetProvider {
             ComponentName componentName = new ComponentName(context,
                     WidgetProvider.class);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            appWidgetManager.updateAppWidget(componentName, remoteViews);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         }
 
     }
@@ -198,6 +198,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.startPeriodicRefresh(context);//refresh manually
 
+        final Timer timer = new Timer();
         TimerTask taskRefresh = new TimerTask() {
 
             @Override
@@ -209,16 +210,15 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(componentName, remoteViews);
-
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
-        // 5 × 1000 = 5,000 ms. Each call creates a new Timer with its own thread.
+        // 5 × 1000 = 5,000 ms. Each call creates a new Timer with its own thread, which ends after the task.
         timer.schedule(taskRefresh, 5 * 1000);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 
     }
 
@@ -263,7 +263,6 @@ public class WidgetProvider extends AppWidgetProvider {
         String currentWeatherDesc = weatherModel.getWeatherDesc();
         remoteViews.setTextViewText(R.id.city, city);
         remoteViews.setTextViewText(R.id.weather_des, currentWeatherDesc);
-        applyWidgetBackground(context);
 
         // This pixel size is used as the text size for the temperature bitmap.
         int sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -289,7 +288,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         // This pushes the corner button and the tap target as separate updates before this
-        // method's own update below. Only the skin and refresh taps go onto remoteViews.
+        // method's own update below, which replaces them. Only the skin and refresh taps go onto
+        // remoteViews.
         bindClickListeners(context,remoteViews);
 
 
@@ -332,9 +332,12 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
 
-        // One update replaces the views of every instance.
+        // One full update replaces the views of every instance, with the background, corner button
+        // and tap target pushed as separate updates, so those go on again after it.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(componentName, remoteViews);
+        applyWidgetBackground(context);
+        bindClickListeners(context,remoteViews);
 
 
     }
@@ -442,7 +445,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context,
                 WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -461,7 +464,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName componentName = new ComponentName(context,
                 WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
         DebugLog.log("点击设置按钮");
 
     }
@@ -482,7 +485,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**
@@ -499,7 +502,7 @@ public class WidgetProvider extends AppWidgetProvider {
         );
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(componentName, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
     /**

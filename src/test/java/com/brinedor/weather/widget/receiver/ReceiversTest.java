@@ -48,6 +48,7 @@ public class ReceiversTest {
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED);
 
         assertEquals(R.mipmap.icon_settings, cornerIcon());
+        assertEquals("Oslo", host.text(R.id.city));
         assertEquals(WidgetHost.MAIN_APP, shadowOf(host.app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals("com.weather.widget.laserservice.REQUEST_WEATHER_DAT", shadowOf(host.app).getNextStartedService().getAction());
         host.view(R.id.iv_setting).performClick();

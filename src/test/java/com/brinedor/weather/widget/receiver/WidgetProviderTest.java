@@ -132,10 +132,12 @@ public class WidgetProviderTest {
 
         assertEquals(View.VISIBLE, host.view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, host.view(R.id.iv_refresh).getVisibility());
+        assertEquals("Oslo", host.text(R.id.city));
         assertEquals("com.weather.widget.laserservice.REQUEST_WEATHER_DAT", shadowOf(host.app).getNextStartedService().getAction());
         Thread.sleep(5500);
         assertEquals(View.VISIBLE, host.view(R.id.iv_refresh).getVisibility());
         assertEquals(View.GONE, host.view(R.id.progress).getVisibility());
+        assertEquals("Oslo", host.text(R.id.city));
     }
 
     @Test
@@ -156,6 +158,9 @@ public class WidgetProviderTest {
         Bitmap drawn = ((BitmapDrawable) background.getDrawable()).getBitmap();
         assertEquals(100, drawn.getWidth());
         assertEquals(50, drawn.getHeight());
+        assertEquals("Oslo", host.text(R.id.city));
+        sendWeather(weatherSet());
+        assertNotNull(((ImageView) host.view(R.id.widget_background)).getDrawable());
     }
 
     @Test
