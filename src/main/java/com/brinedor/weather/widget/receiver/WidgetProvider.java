@@ -44,9 +44,9 @@ public class WidgetProvider extends AppWidgetProvider {
      * Sends an implicit broadcast that carries only the action. Any send failure is logged and
      * dropped.
      */
-    public static void sendWidgetBroadcast(Context context,String keyname) {
+    public static void sendWidgetBroadcast(Context context,String action) {
         try {
-            Intent intent = new Intent(keyname);
+            Intent intent = new Intent(action);
             context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,15 +274,15 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Any value other than 0 is treated as Fahrenheit.
         int tempUnit = weatherConfig.getTemperatureUnit(); //0-C,1-F
-        final int wh = -1;
+        final int width = -1;
 
         if (tempUnit == 0) {
             // The int cast truncates toward zero: 21.9 shows "21°" and -3.7 shows "-3°".
             // Locale.ENGLISH keeps the digits ASCII.
-            Bitmap tempBm = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColors.getDefault(), sp, wh);
+            Bitmap tempBm = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextColors.getDefault(), sp, width);
             remoteViews.setImageViewBitmap(R.id.temp, tempBm);
         } else {
-            Bitmap tempBm = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColors.getDefault(), sp, wh);
+            Bitmap tempBm = BitmapUtils.textToBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextColors.getDefault(), sp, width);
             remoteViews.setImageViewBitmap(R.id.temp, tempBm);
         }
 
@@ -322,8 +322,8 @@ public class WidgetProvider extends AppWidgetProvider {
 
                     remoteViewsChild.setTextViewText(R.id.item_week, DateFormatter.formatWeekday(weatherDaily.getDt()));
 
-                    int iconId = getWeatherIconRes(weatherDaily.getWeatherIconID());
-                    remoteViewsChild.setImageViewResource(R.id.item_weather, iconId);
+                    int iconDrawableId = getWeatherIconRes(weatherDaily.getWeatherIconID());
+                    remoteViewsChild.setImageViewResource(R.id.item_weather, iconDrawableId);
 
                     remoteViews.addView(R.id.linearLayout, remoteViewsChild);
                 }
