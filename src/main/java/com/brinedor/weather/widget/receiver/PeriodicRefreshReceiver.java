@@ -20,7 +20,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
     public static final long MICROS_PER_SECOND = 1000L * 1000L;
     public static final int MILLIS_PER_SECOND = 1000;
-    public static final int MILLIS_PER_MINUTE = 60 * 1000;
+    public static final int MILLIS_PER_MINUTE = 60 * MILLIS_PER_SECOND;
     /**
      * 60 × 60,000 = 3,600,000 ms; half of that, 1,800,000 ms, is the 30-minute alarm period.
      */

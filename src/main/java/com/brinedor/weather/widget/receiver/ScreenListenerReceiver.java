@@ -16,10 +16,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
 
     private static final String TAG = "ScreenListenerReceiver";
 
-    /**
-     * 10 × 60 × 1000 = 600,000 ms.
-     */
-    private static final long MIN_REFRESH_INTERVAL_MS = 10 * 60 * 1000L; // Do not request new update if it's been less than 10 min since last update
+    private static final long MIN_REFRESH_INTERVAL_MS = 10L * PeriodicRefreshReceiver.MILLIS_PER_MINUTE; // Do not request new update if it's been less than 10 min since last update
 
     @Override
     public void onReceive(final Context context, Intent intent) {

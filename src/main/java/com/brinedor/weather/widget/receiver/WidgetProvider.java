@@ -214,8 +214,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 timer.cancel();
             }
         };
-        // 5 × 1000 = 5,000 ms. Each call creates a new Timer with its own thread, which ends after the task.
-        timer.schedule(taskRefresh, 5 * 1000);
+        // Each call creates a new Timer with its own thread, which ends after the task.
+        timer.schedule(taskRefresh, 5 * PeriodicRefreshReceiver.MILLIS_PER_SECOND);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
